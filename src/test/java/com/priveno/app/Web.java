@@ -21,6 +21,11 @@ final class Web {
 
   /** Posts {pluginId, methodName, options} to the bridge and returns the fromNative message. */
   static JSONObject call(MainActivity activity, String plugin, String method, String options) throws Exception {
+    return reply(activity, post(activity, plugin, method, options));
+  }
+
+  /** Posts the call, waits for the plugin method to run and returns its callback id. */
+  static String post(MainActivity activity, String plugin, String method, String options) throws Exception {
     Bridge bridge = activity.getBridge();
     MessageHandler handler =
         (MessageHandler) shadowOf(bridge.getWebView()).getJavascriptInterface("androidBridge");
@@ -30,12 +35,12 @@ final class Web {
     CountDownLatch done = new CountDownLatch(1);
     bridge.execute(done::countDown); // queued behind the plugin method
     done.await(10, TimeUnit.SECONDS);
-    shadowOf(Looper.getMainLooper()).idle();
-    return reply(activity, id);
+    return id;
   }
 
   /** The last fromNative message, checked to answer the given callback. */
   static JSONObject reply(MainActivity activity, String callbackId) throws Exception {
+    shadowOf(Looper.getMainLooper()).idle();
     String js = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
     JSONObject r = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
     assertEquals(callbackId, r.getString("callbackId"));

@@ -42,12 +42,12 @@ public class WidgetTest {
     widget = shadowOf(widgets).createWidget(MirasCompanionWidget.class, R.layout.miras_widget);
   }
 
-  private String text(int id) {
-    return ((TextView) shadowOf(widgets).getViewFor(widget).findViewById(id)).getText().toString();
-  }
-
   private View view(int id) {
     return shadowOf(widgets).getViewFor(widget).findViewById(id);
+  }
+
+  private String text(int id) {
+    return ((TextView) view(id)).getText().toString();
   }
 
   private Bitmap portrait(int id) {

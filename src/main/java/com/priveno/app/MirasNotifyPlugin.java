@@ -224,12 +224,11 @@ public class MirasNotifyPlugin extends Plugin {
             File out = new File(dir, "custom_alarm_" + System.currentTimeMillis() + "." + ext);
             InputStream in = getContext().getContentResolver().openInputStream(src);
             if (in == null) return null;
-            java.io.OutputStream os = new java.io.FileOutputStream(out);
-            byte[] buf = new byte[8192];
-            // Copies in 8 KB blocks until read returns -1 at end of stream.
-            int n; while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
-            try { in.close(); } catch (Exception ignored) {}
-            try { os.close(); } catch (Exception ignored) {}
+            try (in; java.io.OutputStream os = new java.io.FileOutputStream(out)) {
+                byte[] buf = new byte[8192];
+                // Copies in 8 KB blocks until read returns -1 at end of stream.
+                int n; while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
+            } catch (Exception e) { out.delete(); return null; }
             /* grant read to SystemUI (notifications) and our own package (preview) */
             Uri uri = FileProvider.getUriForFile(getContext(),
                 getContext().getPackageName() + ".fileprovider", out);

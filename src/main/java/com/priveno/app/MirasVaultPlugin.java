@@ -35,8 +35,8 @@ public class MirasVaultPlugin extends Plugin {
     private static final String PREFS = "miras_persistent_vault";
     private static final String KEY = "state";
     /**
-     * Holds the caller's "at" value, which may differ from the clock time of the write; load
-     * compares it with the file's modification time.
+     * Holds the caller's "at" value, which may differ from the clock time of the write; save
+     * also stamps it on the file as its modification time, which load compares it with.
      */
     private static final String KEY_AT = "state_at";
     private static final String FILE = "miras_state_backup.json";
@@ -51,7 +51,7 @@ public class MirasVaultPlugin extends Plugin {
             String json = call.getString("json", "");
             // With "at" missing, the current time is used, so the prefs timestamp normally matches
             // the file's lastModified.
-            long at = call.getLong("at", System.currentTimeMillis());
+            long at = call.getData().optLong("at", System.currentTimeMillis());
             if (json == null) json = "";
 
             // 1) SharedPreferences copy
@@ -65,11 +65,13 @@ public class MirasVaultPlugin extends Plugin {
             File tmp = new File(getContext().getFilesDir(), FILE + ".tmp");
             // Writing to a .tmp file first and then renaming means an interrupted write leaves the
             // old backup untouched.
-            OutputStream os = new FileOutputStream(tmp);
-            os.write(json.getBytes("UTF-8"));
-            os.flush(); os.close();
+            try (OutputStream os = new FileOutputStream(tmp)) {
+                os.write(json.getBytes("UTF-8"));
+                os.flush();
+            }
             if (out.exists()) out.delete();
             tmp.renameTo(out);
+            out.setLastModified(at);
 
             JSObject r = new JSObject();
             r.put("ok", true);
@@ -94,8 +96,8 @@ public class MirasVaultPlugin extends Plugin {
             long fAt = 0;
             File f = new File(getContext().getFilesDir(), FILE);
             if (f.exists()) {
-                // The file's timestamp is its modification time, set by the rename in save, not
-                // the caller's "at".
+                // The file's timestamp is its modification time, which save sets to the caller's
+                // "at".
                 fAt = f.lastModified();
                 java.io.FileInputStream fis = new java.io.FileInputStream(f);
                 byte[] buf = new byte[(int) f.length()];

@@ -57,10 +57,16 @@ public class VaultTest {
     assertEquals(STATE, r.getString("json"));
     assertEquals(4102444800000L, r.getLong("at"));
 
-    save(1000000000000L); // stamped before the file's write
+    save(1000L); // a logical stamp, not a clock time
+    r = Web.ok(activity, "MirasVault", "load", "{}");
+    assertEquals("prefs", r.getString("from"));
+    assertEquals(1000L, r.getLong("at"));
+
+    prefs.edit().putLong("state_at", 999L).commit();
     r = Web.ok(activity, "MirasVault", "load", "{}");
     assertEquals("file", r.getString("from"));
     assertEquals(STATE, r.getString("json"));
+    assertEquals(1000L, r.getLong("at"));
 
     prefs.edit().putString("state", "").putLong("state_at", 4102444800000L).commit();
     assertEquals("file", Web.ok(activity, "MirasVault", "load", "{}").getString("from"));

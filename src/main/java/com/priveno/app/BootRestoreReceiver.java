@@ -46,7 +46,7 @@ public class BootRestoreReceiver extends BroadcastReceiver {
       // A null intent gives an empty string and a null action gives "null"; neither matches the
       // accepted actions, so the call ends.
       String act = intent == null ? "" : String.valueOf(intent.getAction());
-      if (!Intent.ACTION_BOOT_COMPLETED.equals(act) && !"android.intent.action.MY_PACKAGE_REPLACED".equals(act)) return;
+      if (!Intent.ACTION_BOOT_COMPLETED.equals(act) && !Intent.ACTION_MY_PACKAGE_REPLACED.equals(act)) return;
       SharedPreferences sp = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
       String s = sp.getString(KEY, "");
       // Missing or empty state means there is nothing to restore.
@@ -154,8 +154,8 @@ public class BootRestoreReceiver extends BroadcastReceiver {
       if (cal.getTimeInMillis() <= System.currentTimeMillis()) cal.add(Calendar.DAY_OF_YEAR, 1);
       Intent i = new Intent(ctx, ReminderFireReceiver.class);
       i.putExtra("channelId", chan); i.putExtra("req", req); i.putExtra("title", title == null ? "" : title);
-      int piFlags = PendingIntent.FLAG_UPDATE_CURRENT | 0x08000000
-          | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+      int piFlags = PendingIntent.FLAG_UPDATE_CURRENT
+          | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
       // Using req as the request code keeps the PendingIntents of different reminders distinct,
       // since extras alone don't tell matching intents apart.
       PendingIntent pi = PendingIntent.getBroadcast(ctx, req, i, piFlags);

@@ -265,7 +265,7 @@ public class MirasNotifyPlugin extends Plugin {
             }
             // Below API 26 there are no channels, so the general channel id is returned and no
             // sound is applied.
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 JSObject old = new JSObject(); old.put("channelId", CHANNEL);
                 call.resolve(old); return;
             }
@@ -329,7 +329,7 @@ public class MirasNotifyPlugin extends Plugin {
      * settings the user changed on it are kept.
      */
     private void ensureChannel(Context ctx) {
-        if (Build.VERSION.SDK_INT < 26) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) return;
         if (nm.getNotificationChannel(CHANNEL) != null) return;

@@ -30,15 +30,15 @@ public class ReminderFireReceiver extends BroadcastReceiver {
             if (mgr == null) return;
             // On API 26+ a channel that is missing, or deleted as a stale alarm channel, makes the
             // receiver post nothing.
-            if (Build.VERSION.SDK_INT >= 26 && mgr.getNotificationChannel(channelId) == null) return;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && mgr.getNotificationChannel(channelId) == null) return;
 
             Intent launch = new Intent(context, MainActivity.class);
             launch.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
             PendingIntent pi = PendingIntent.getActivity(context, 0, launch,
-                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
 
             Notification.Builder b;
-            if (Build.VERSION.SDK_INT >= 26) b = new Notification.Builder(context, channelId);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) b = new Notification.Builder(context, channelId);
             else b = new Notification.Builder(context);
             b.setSmallIcon(R.drawable.ic_stat_miras)
              .setContentTitle("مِراس")

@@ -55,13 +55,13 @@ public class BootRestoreReceiver extends BroadcastReceiver {
       // Both sub-configurations are JSON strings nested in the state object, so each one is parsed
       // again separately below.
       String alarm = st.optString("miras_alarm_schedule_v1", "");
-      String razh  = st.optString(REMIND, "");
+      String reminders = st.optString(REMIND, "");
       // نغمة التذكيرات المختارة (إن وُجدت)
       String ringtone = "";
       
       // A malformed reminder config only loses the custom ringtone here; the exception is ignored
       // and the channel falls back to the default alarm sound.
-      if (!razh.isEmpty()) { try { ringtone = new JSONObject(razh).optString("ringtoneUri", ""); } catch (Exception ignored) {} }
+      if (!reminders.isEmpty()) { try { ringtone = new JSONObject(reminders).optString("ringtoneUri", ""); } catch (Exception ignored) {} }
       // The channel is created before any alarm is armed, so the fire receiver has a channel to
       // post to.
       String chan = ensureChannel(ctx, ringtone == null ? "" : ringtone);
@@ -89,14 +89,14 @@ public class BootRestoreReceiver extends BroadcastReceiver {
         return;
       }
       // بلا جدول منبهات: أعد تفعيل التذكيرات (بنفس القناة)
-      if (!razh.isEmpty()) {
-        JSONObject st2 = new JSONObject(razh);
+      if (!reminders.isEmpty()) {
+        JSONObject remCfg = new JSONObject(reminders);
         // Each alert defaults to enabled, and each reminder keeps its own fixed request code, so
         // the two never share a PendingIntent.
-        if (st2.optBoolean("studyAlerts", true))
-          arm(ctx, chan, st2.optString("studyReminderTime","17:00"), 4101, "");
-        if (st2.optBoolean("streakAlerts", true))
-          arm(ctx, chan, st2.optString("streakReminderTime","20:00"), 4102, "");
+        if (remCfg.optBoolean("studyAlerts", true))
+          arm(ctx, chan, remCfg.optString("studyReminderTime","17:00"), 4101, "");
+        if (remCfg.optBoolean("streakAlerts", true))
+          arm(ctx, chan, remCfg.optString("streakReminderTime","20:00"), 4102, "");
       }
     } catch (Exception ignored) {}
   }

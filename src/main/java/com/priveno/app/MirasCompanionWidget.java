@@ -43,7 +43,7 @@ public class MirasCompanionWidget extends AppWidgetProvider {
    * because the preferences hold a single state.
    */
   static void update(Context context, AppWidgetManager mgr, int[] ids) {
-    SharedPreferences sp = context.getSharedPreferences("miras_widget", Context.MODE_PRIVATE);
+    SharedPreferences sp = context.getSharedPreferences(WidgetBridgePlugin.PREFS, Context.MODE_PRIVATE);
     String charId = sp.getString("charId", "");
     String name = sp.getString("name", "");
     String partnerName = sp.getString("partnerName", "");
@@ -76,7 +76,7 @@ public class MirasCompanionWidget extends AppWidgetProvider {
       v.setProgressBar(R.id.w_bar, 100, Math.max(0, Math.min(100, percent)), false);
 
       // صورة الشخصية (webp مُصغَّر من الأصول)
-      Bitmap me = decorate(portrait(context, "public/avatars/w/" + charId + ".webp", duo ? 300 : 300), tint);
+      Bitmap me = decorate(portrait(context, "public/avatars/w/" + charId + ".webp", 300), tint);
       // When portrait returns null, the image view keeps whatever the layout defines.
       if (me != null) v.setImageViewBitmap(R.id.w_me, me);
 
@@ -169,8 +169,7 @@ public class MirasCompanionWidget extends AppWidgetProvider {
       if (bm == null) return null;
       float scale = targetH / (float) bm.getHeight();
       int w = Math.max(1, Math.round(bm.getWidth() * scale));
-      Bitmap out = Bitmap.createScaledBitmap(bm, w, targetH, true);
-      return out;
+      return Bitmap.createScaledBitmap(bm, w, targetH, true);
     } catch (Exception e) {
       return null;
     }

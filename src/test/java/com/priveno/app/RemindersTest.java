@@ -71,7 +71,7 @@ public class RemindersTest {
   public void firedReminderPostsANotificationThatOpensTheApp() throws Exception {
     JSONObject state = new JSONObject().put("miras_reminders_config_v1",
         "{\"studyReminderTime\":\"6:30\",\"streakAlerts\":false}");
-    List<ScheduledAlarm> alarms = restore(state, "android.intent.action.MY_PACKAGE_REPLACED");
+    List<ScheduledAlarm> alarms = restore(state, Intent.ACTION_MY_PACKAGE_REPLACED);
     assertEquals(1, alarms.size());
     assertEquals(4101, shadowOf(alarms.get(0).operation).getRequestCode());
 
